@@ -1,0 +1,72 @@
+package com.dalritor.monitor;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+
+public class Context {
+
+	private List<UmtClient> clients = new ArrayList<UmtClient>();
+	private Map<String, String> attributes = new Hashtable<String, String>();
+
+	private static Context instance = new Context();
+
+	private Context() {
+
+	}
+
+	public static Context getInstance() {
+		return instance;
+	}
+
+	//generic utility methods
+	public void setAttribute(String key, String value) {
+		attributes.put(key, value);
+	}
+
+	public String getAttribute(String key) {
+		return attributes.get(key);
+	}
+
+	public void addUmtClient(UmtClient uc) {
+		System.out.println("adding slot:" + uc.getSlotId());
+		boolean found = false;
+		
+		for (UmtClient c : clients) {
+			if (c.getSlotId().equals(uc.getSlotId())) {
+				found = true;
+				break;
+			}
+		}
+
+		if (!found) {
+			clients.add(uc);
+		}
+		
+		System.out.println("clients length:" + clients.size());
+	}
+
+	public void removeUmtClient(UmtClient uc) {
+
+		System.out.println("removing slot:" + uc.getSlotId());
+		boolean found = false;
+		
+		for (UmtClient c : clients) {
+			if (c.getSlotId().equals(uc.getSlotId())) {
+				found = true;
+				break;
+			}
+		}
+
+		if (found) {
+			clients.remove(uc);
+		}
+		
+		System.out.println("clients length:" + clients.size());
+	}
+
+	public List<UmtClient> getUmtClients() {
+		return clients;
+	}
+}
