@@ -86,10 +86,9 @@ public class MonitorTest {
 		return Context.getInstance().getUmtClients().stream().anyMatch(c -> slot.equals(c.getSlotId()));
 	}
 
-	private WebSocketServer startServer(int port) {
+	private void startServer(int port) {
 		server = new WebSocketServer(port);
 		server.server.start();
-		return server;
 	}
 
 	private static void connect(int port) {
@@ -159,17 +158,22 @@ public class MonitorTest {
 	@Test
 	public void logsServerEventsAndMessages() throws Exception {
 		StringWriter log = new StringWriter();
-		Logger.getRootLogger().addAppender(new WriterAppender(new SimpleLayout(), log));
-		int port = freePort();
-		startServer(port);
-		connect(port);
-		waitFor(this::ready);
-		server.server.getBroadcastOperations().sendEvent("message", Collections.singletonMap("id", 7));
-		server.server.getBroadcastOperations().sendEvent("message", "hello");
-		server.server.getBroadcastOperations().sendEvent("news", "today");
-		waitFor(() -> log.toString().contains("Server Json reply: {\"id\":7}")
-				&& log.toString().contains("Server reply: hello")
-				&& log.toString().contains("received generic event: news"));
+		WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
+		Logger.getRootLogger().addAppender(appender);
+		try {
+			int port = freePort();
+			startServer(port);
+			connect(port);
+			waitFor(this::ready);
+			server.server.getBroadcastOperations().sendEvent("message", Collections.singletonMap("id", 7));
+			server.server.getBroadcastOperations().sendEvent("message", "hello");
+			server.server.getBroadcastOperations().sendEvent("news", "today");
+			waitFor(() -> log.toString().contains("Server Json reply: {\"id\":7}")
+					&& log.toString().contains("Server reply: hello")
+					&& log.toString().contains("received generic event: news"));
+		} finally {
+			Logger.getRootLogger().removeAppender(appender);
+		}
 	}
 
 	@Test
