@@ -1,13 +1,13 @@
 package com.dalritor.monitor;
 
-import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Context {
 
-	private List<UmtClient> clients = new ArrayList<UmtClient>();
+	private List<UmtClient> clients = new CopyOnWriteArrayList<UmtClient>();
 	private Map<String, String> attributes = new Hashtable<String, String>();
 
 	private static Context instance = new Context();
@@ -29,7 +29,7 @@ public class Context {
 		return attributes.get(key);
 	}
 
-	public void addUmtClient(UmtClient uc) {
+	public synchronized void addUmtClient(UmtClient uc) {
 		System.out.println("adding slot:" + uc.getSlotId());
 		boolean found = false;
 		
@@ -47,7 +47,7 @@ public class Context {
 		System.out.println("clients length:" + clients.size());
 	}
 
-	public void removeUmtClient(UmtClient uc) {
+	public synchronized void removeUmtClient(UmtClient uc) {
 
 		System.out.println("removing slot:" + uc.getSlotId());
 		boolean found = false;

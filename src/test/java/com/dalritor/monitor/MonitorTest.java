@@ -13,7 +13,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.apache.log4j.Logger;
@@ -109,6 +111,29 @@ public class MonitorTest {
 		try (Socket socket = device("not json", "{\"event\":\"register\"}", register("R1"))) {
 			waitFor(() -> registered("R1"));
 		}
+	}
+
+	@Test
+	public void keepsSlotsRegisteredAtOnce() throws Exception {
+		List<Thread> threads = new ArrayList<>();
+		for (int i = 0; i < 4; i++) {
+			String prefix = "M" + i + "-";
+			threads.add(new Thread(() -> {
+				for (int j = 0; j < 250; j++) {
+					UmtClient client = new UmtClient(null);
+					client.setSlotId(prefix + j);
+					Context.getInstance().addUmtClient(client);
+				}
+			}));
+		}
+		threads.forEach(Thread::start);
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		List<UmtClient> clients = Context.getInstance().getUmtClients();
+		long count = clients.stream().filter(c -> c.getSlotId().startsWith("M")).count();
+		clients.removeIf(c -> c.getSlotId().startsWith("M"));
+		assertEquals(1000, count);
 	}
 
 	@Test
