@@ -27,6 +27,7 @@ public class ClientThread extends Thread {
 			logger.debug("Client Connected:");
 			System.out.println("client conneted");
 
+			try {
 			while ((inputLine = in.readLine()) != null) {
 				
 				logger.debug("message received:" + inputLine);
@@ -51,6 +52,9 @@ public class ClientThread extends Thread {
 					logger.error("error while processing message", ex);
 				}
 				
+			}
+			} catch (IOException e) {
+				logger.error("error while reading from client", e);
 			}
 
 			//remove client

@@ -142,6 +142,11 @@ public class MonitorTest {
 		waitFor(() -> registered("D1"));
 		socket.close();
 		waitFor(() -> !registered("D1"));
+		Socket reset = device(register("D2"));
+		waitFor(() -> registered("D2"));
+		reset.setSoLinger(true, 0);
+		reset.close();
+		waitFor(() -> !registered("D2"));
 	}
 
 	@Test
