@@ -58,11 +58,11 @@ public class ClientThread extends Thread {
 			}
 
 			//remove client
-			Context.getInstance().removeUmtClient(client);
+			boolean removed = Context.getInstance().removeUmtClient(client);
 			logger.debug("client disconneted");
 			//inform web-socket server of client disconnect
 			WebSocketConnection wsc = WebSocketConnection.getInstance();
-			if(wsc!=null)
+			if(removed && wsc!=null)
 			{
 				wsc.setSlotDisConnected(client.getSlotId());
 			}

@@ -47,7 +47,7 @@ public class Context {
 		System.out.println("clients length:" + clients.size());
 	}
 
-	public synchronized void removeUmtClient(UmtClient uc) {
+	public synchronized boolean removeUmtClient(UmtClient uc) {
 
 		System.out.println("removing slot:" + uc.getSlotId());
 		boolean found = false;
@@ -60,10 +60,11 @@ public class Context {
 		}
 
 		if (found) {
-			clients.remove(uc);
+			found = clients.remove(uc);
 		}
 		
 		System.out.println("clients length:" + clients.size());
+		return found;
 	}
 
 	public List<UmtClient> getUmtClients() {
