@@ -63,6 +63,7 @@ public class MainProcess {
 			System.exit(1);
 		}
 		prop.load(fis);
+		fis.close();
 		
 		station = prop.getProperty("station", "");
 		wsIp = prop.getProperty("wsip", "");
