@@ -8,7 +8,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOServer;
-import com.corundumstudio.socketio.listener.MultiTypeEventListener;
 
 public class WebSocketServer {
 
@@ -23,7 +22,7 @@ public class WebSocketServer {
 		server = new SocketIOServer(config);
 		server.addEventListener("set_station_status", String.class,
 				(client, station, ack) -> setStatus("station " + station, "ready"));
-		server.addMultiTypeEventListener("set_slot_status", (MultiTypeEventListener) (client, args, ack) -> setStatus(
+		server.addMultiTypeEventListener("set_slot_status", (client, args, ack) -> setStatus(
 				"slot " + args.get(0) + "/" + args.get(1), args.get(2)), String.class, String.class, String.class);
 	}
 
